@@ -104,4 +104,8 @@ public final class Variant {
 	public final Layer asLayer() {
 		return (Layer) value;
 	}
+
+	public final Span asSpan() {
+		return (Span) value;
+	}
 }

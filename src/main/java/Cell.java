@@ -1,0 +1,2 @@
+// One of the value types a Variant holds.
+public final class Cell {}
