@@ -363,7 +363,7 @@ public final class Navigator {
 	 * Plans the load for target. Entering a new group, or any group after activate, adds the
 	 * host's group steps when the group is not compatible with the previous one. It also queues
 	 * every unloaded item of that group the host asks to preload. Otherwise only the target item
-	 * is queued, and only if it is not loaded.
+	 * is queued, and only if it is not loaded or activate asked for a reload.
 	 */
 	private void updateQueue() {
 		preludeSteps = 0;
@@ -393,7 +393,7 @@ public final class Navigator {
 				queue[i] = ((Short) v.elementAt(i)).shortValue();
 			}
 		} else {
-			if ((isItem(target)) && (items[target] == null)) {
+			if ((isItem(target)) && ((items[target] == null) || restart)) {
 				queue = new short[] { (short) target };
 			} else
 				queue = new short[0];
