@@ -994,6 +994,9 @@ public final class Navigator {
 			}
 		} else {
 			if (i == -3) {
+				// With an empty hist there is nothing to go back to.
+				if (histLen == 0)
+					return;
 				reverse = false;
 				target = lastId;
 				histLen -= 1;
