@@ -31,7 +31,7 @@ public final class Navigator {
 
 	// Navigation tables: entry offsets into the data, link targets, group of each entry.
 	private short[] links, ids;
-	private byte[] controls;
+	private byte[] groups;
 	/**
 	 * Entry indices: current is the page shown (-1 before the first commit) and target is the page
 	 * requested but not yet begun, -1 when none; load seeds target so the first idle advance
@@ -104,7 +104,7 @@ public final class Navigator {
 	 * Indexed by group; set when a page of that group is committed, cleared when the group is
 	 * unloaded.
 	 */
-	private boolean[] unloadQueue;
+	private boolean[] loadedGroups;
 	/**
 	 * Set while shouldYield holds back a finished load; progressPercent then reports 100.
 	 */
@@ -320,7 +320,7 @@ public final class Navigator {
 			ids[i] = dis.readShort();
 		}
 
-		unloadQueue = new boolean[dis.read()];
+		loadedGroups = new boolean[dis.read()];
 		itemCount = dis.read();
 
 		int progressCount = dis.read();
@@ -329,9 +329,9 @@ public final class Navigator {
 		uriStart = childStart + progressCount;
 		int urisCount = dis.read();
 		int targetCount = itemCount + progressCount + urisCount;
-		controls = new byte[targetCount];
+		groups = new byte[targetCount];
 		for (int i = 0; i < targetCount; ++i) {
-			controls[i] = dis.readByte();
+			groups[i] = dis.readByte();
 		}
 		links = new short[targetCount];
 		for (int i = 0; i < targetCount; ++i) {
@@ -367,18 +367,18 @@ public final class Navigator {
 	 */
 	private void updateQueue() {
 		preludeSteps = 0;
-		byte transOut = controls[target];
-		byte lastType = -1;
+		byte group = groups[target];
+		byte lastGroup = -1;
 		if (!restart && (current != -1)) {
-			lastType = controls[current];
+			lastGroup = groups[current];
 		}
-		if ((transOut != -1) && (transOut != lastType)) {
-			if (!Host.compatibleGroups(transOut, lastType)) {
-				preludeSteps = Host.groupLoadSteps(transOut);
+		if ((group != -1) && (group != lastGroup)) {
+			if (!Host.compatibleGroups(group, lastGroup)) {
+				preludeSteps = Host.groupLoadSteps(group);
 			}
 			Vector v = new Vector();
-			for (int i = 0; i < controls.length; ++i) {
-				if (controls[i] == transOut) {
+			for (int i = 0; i < groups.length; ++i) {
+				if (groups[i] == group) {
 					if (isItem(i)) {
 						if ((items[i] == null) || (this.restart)) {
 							if (Host.shouldPreload(i))
@@ -421,24 +421,24 @@ public final class Navigator {
 			imageCache = null;
 			curItem = null;
 		}
-		byte transIn = controls[target];
-		byte transOut = -1;
+		byte newGroup = groups[target];
+		byte oldGroup = -1;
 		if (current != -1) {
-			transOut = controls[current];
+			oldGroup = groups[current];
 		}
-		if (transOut != -1) {
-			if ((transOut != transIn) && !Host.compatibleGroups(transOut, transIn)) {
-				for (int i = unloadQueue.length; --i >= 0;) {
-					if (unloadQueue[i] && (i != transIn)) {
+		if (oldGroup != -1) {
+			if ((oldGroup != newGroup) && !Host.compatibleGroups(oldGroup, newGroup)) {
+				for (int i = loadedGroups.length; --i >= 0;) {
+					if (loadedGroups[i] && (i != newGroup)) {
 						host.unloadGroup(i);
-						for (int j = controls.length; --j >= 0;) {
-							if ((controls[j] == i) && isItem(j)) {
+						for (int j = groups.length; --j >= 0;) {
+							if ((groups[j] == i) && isItem(j)) {
 								releaseItem(j);
 							}
 
 						}
 
-						unloadQueue[i] = false;
+						loadedGroups[i] = false;
 					}
 				}
 			}
@@ -454,16 +454,16 @@ public final class Navigator {
 	}
 
 	// Decides whether the given state is entered and prepares its transition.
-	private boolean checkTransition(int transOut, int from, int to) {
+	private boolean checkTransition(int state, int from, int to) {
 		// State 3 is entered exactly when hasSteps reports work.
-		if (transOut == 3) {
+		if (state == 3) {
 			return hasSteps();
 		}
 		// Staying on the same page without loading skips every remaining state.
 		if ((from == to) && (!hasSteps())) {
 			return false;
 		}
-		switch (transOut) {
+		switch (state) {
 		case 1:
 			// The very first page gets no leaving transition.
 			if (from == -1)
@@ -561,8 +561,8 @@ public final class Navigator {
 					Assets.preloadStep();
 				} else {
 					if (curStep < preludeSteps) {
-						byte transType = controls[target];
-						host.loadGroupStep(transType, curStep);
+						byte group = groups[target];
+						host.loadGroupStep(group, curStep);
 					} else {
 						if (curStep - preludeSteps < itemSteps) {
 							host.loadPageStep(this.target, curStep - preludeSteps);
@@ -604,9 +604,9 @@ public final class Navigator {
 
 	private void commitTarget() {
 		// Marks the target's group as loaded, so a later move to an incompatible group unloads it.
-		int idx = controls[target];
+		int idx = groups[target];
 		if (idx != -1) {
-			unloadQueue[idx] = true;
+			loadedGroups[idx] = true;
 		}
 		imageCache = null;
 		host.setLoading(false);
