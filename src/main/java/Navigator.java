@@ -61,16 +61,16 @@ public final class Navigator {
 	private short[][] itemLinks;
 	/**
 	 * Child target lists and jump pairs, indexed by entry minus childStart and entry minus
-	 * uriStart; both are read once in load.
+	 * jumpStart; both are read once in load.
 	 */
-	private int[][] targets0, uris;
+	private int[][] childTargets, jumpLinks;
 
 	/**
 	 * Entry index layout: items occupy 0 to itemCount-1, child entries start at childStart (equal
-	 * to itemCount) and jump entries at uriStart. Example: 4 items, 2 child and 3 jump entries
-	 * give childStart 4, uriStart 6 and 9 entries.
+	 * to itemCount) and jump entries at jumpStart. Example: 4 items, 2 child and 3 jump entries
+	 * give childStart 4, jumpStart 6 and 9 entries.
 	 */
-	private int itemCount, childCount, childStart, uriCount, uriStart;
+	private int itemCount, childCount, childStart, jumpCount, jumpStart;
 	/**
 	 * reverse is true after a forward link, so enterItem restarts the item at state 0, and false
 	 * after a return, so its saved state comes back; hasChilds says whether links from the current
@@ -323,38 +323,36 @@ public final class Navigator {
 		loadedGroups = new boolean[dis.read()];
 		itemCount = dis.read();
 
-		int progressCount = dis.read();
+		childCount = dis.read();
 		childStart = itemCount;
-		childCount = progressCount;
-		uriStart = childStart + progressCount;
-		int urisCount = dis.read();
-		int targetCount = itemCount + progressCount + urisCount;
-		groups = new byte[targetCount];
-		for (int i = 0; i < targetCount; ++i) {
+		jumpStart = childStart + childCount;
+		jumpCount = dis.read();
+		int entryCount = itemCount + childCount + jumpCount;
+		groups = new byte[entryCount];
+		for (int i = 0; i < entryCount; ++i) {
 			groups[i] = dis.readByte();
 		}
-		links = new short[targetCount];
-		for (int i = 0; i < targetCount; ++i) {
+		links = new short[entryCount];
+		for (int i = 0; i < entryCount; ++i) {
 			links[i] = dis.readShort();
 		}
 		// The first page, reached on the first idle advance.
 		target = dis.read();
 		items = new Item[itemCount];
 		itemLinks = new short[itemCount][];
-		targets0 = new int[childCount][];
-		uris = new int[urisCount][];
+		childTargets = new int[childCount][];
+		jumpLinks = new int[jumpCount][];
 		states = new byte[itemCount];
-		int obj = itemCount;
+		int entry = itemCount;
 
 		// Child and jump records are small and read here; items wait for loadStep.
-		for (int i = 0; i < progressCount; ++i) {
-			readChildren(obj++);
+		for (int i = 0; i < childCount; ++i) {
+			readChildren(entry++);
 		}
-		for (int i = 0; i < urisCount; ++i) {
-			readJumps(obj++);
+		for (int i = 0; i < jumpCount; ++i) {
+			readJumps(entry++);
 		}
-		uriCount = urisCount;
-		hist = new short[itemCount + urisCount + progressCount];
+		hist = new short[itemCount + jumpCount + childCount];
 		histLen = 0;
 		hasChilds = false;
 	}
@@ -664,7 +662,7 @@ public final class Navigator {
 
 	private boolean hasJump(int i) {
 		int start = this.childStart + this.childCount;
-		if ((i >= start) && (i < start + this.uriCount)) {
+		if ((i >= start) && (i < start + this.jumpCount)) {
 			return true;
 		}
 		return false;
@@ -702,14 +700,14 @@ public final class Navigator {
 	}
 
 	private void enterChild(int i) {
-		targets = targets0[(i - childStart)];
+		targets = childTargets[(i - childStart)];
 		hasChilds = Host.keepsHistory(i);
 	}
 
 	private void enterJump(int i) {
 		if (Item.resetBlocked())
 			return;
-		jumps = uris[(i - uriStart)];
+		jumps = jumpLinks[(i - jumpStart)];
 		// A jump entry never keeps history.
 		hasChilds = false;
 	}
@@ -738,8 +736,8 @@ public final class Navigator {
 		int skips = links[itemId];
 
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, skips, data.length - skips));
-		// Count of this item's typed entries; it hides the field uriCount.
-		int uriCount = dis.read();
+		// Count of this item's typed entries.
+		int entryCount = dis.read();
 		Vector links = new Vector();
 
 		Image[][] imgs = new Image[1][];
@@ -749,7 +747,7 @@ public final class Navigator {
 		int transOut = dis.read();
 		Item m = new Item();
 		host.onItemPhase(itemId, m, 0);
-		Host.setupItem(itemId, m, transIn, uriCount, transOut);
+		Host.setupItem(itemId, m, transIn, entryCount, transOut);
 
 		Host.configureItem(itemId, m, dis.read());
 		int len = dis.readInt();
@@ -785,7 +783,7 @@ public final class Navigator {
 		}
 
 		Host.setButton(m, cursor, 1);
-		for (int i = 0; i < uriCount; ++i) {
+		for (int i = 0; i < entryCount; ++i) {
 			int type = dis.read();
 			switch (type) {
 			// Entry types differ in image count and extra bytes: 0 has three images and a link; 2
@@ -935,13 +933,13 @@ public final class Navigator {
 		}
 	}
 
-	private void readChildren(int contentIndex) throws IOException {
+	private void readChildren(int entry) throws IOException {
 		if (Item.resetBlocked())
 			return;
 		int[] targets = EMPTY_INT_ARRAY;
-		// childStart equals itemCount, so this offset index is contentIndex itself; a zero count
+		// childStart equals itemCount, so this offset index is entry itself; a zero count
 		// stores the shared empty array rather than null.
-		int skips = links[(itemCount + (contentIndex - childStart))];
+		int skips = links[(itemCount + (entry - childStart))];
 		InputStream in = new ByteArrayInputStream(data, skips, data.length - skips);
 		DataInputStream dis = new DataInputStream(in);
 		int count = dis.read();
@@ -951,7 +949,7 @@ public final class Navigator {
 				targets[i] = readIndex(dis);
 			}
 		}
-		targets0[(contentIndex - childStart)] = targets;
+		childTargets[(entry - childStart)] = targets;
 	}
 
 	private static int readIndex(DataInputStream dis) throws IOException {
@@ -966,13 +964,13 @@ public final class Navigator {
 	private void readJumps(int jumpIndex) throws IOException {
 		if (Item.resetBlocked())
 			return;
-		int skips = links[(itemCount + childCount + (jumpIndex - uriStart))];
+		int skips = links[(itemCount + childCount + (jumpIndex - jumpStart))];
 		InputStream is = new ByteArrayInputStream(data, skips, data.length - skips);
 		DataInputStream dis = new DataInputStream(is);
 		int[] jumps = new int[2];
 		jumps[0] = readIndex(dis);
 		jumps[1] = readIndex(dis);
-		uris[(jumpIndex - uriStart)] = jumps;
+		jumpLinks[(jumpIndex - jumpStart)] = jumps;
 	}
 
 	private void moveTo(int i) {
