@@ -30,7 +30,7 @@ public final class Navigator {
 	private byte[] data;
 
 	// Navigation tables: entry offsets into the data, link targets, group of each entry.
-	private short[] links, ids;
+	private short[] offsets, linkTargets;
 	private byte[] groups;
 	/**
 	 * Entry indices: current is the page shown (-1 before the first commit) and target is the page
@@ -72,11 +72,11 @@ public final class Navigator {
 	 */
 	private int itemCount, childCount, childStart, jumpCount, jumpStart;
 	/**
-	 * reverse is true after a forward link, so enterItem restarts the item at state 0, and false
-	 * after a return, so its saved state comes back; hasChilds says whether links from the current
-	 * page push it onto hist.
+	 * forward is true after a forward link, so enterItem restarts the item at state 0, and false
+	 * after a return, so its saved state comes back; keepHistory says whether links from
+	 * the current page push it onto hist.
 	 */
-	private boolean reverse, hasChilds;
+	private boolean forward, keepHistory;
 	/**
 	 * Back stack of entry indices, sized to the entry count, popped by moveTo(-3) and cut back by
 	 * commitTarget.
@@ -236,7 +236,7 @@ public final class Navigator {
 	 * Pointer input is accepted only in state 0 and in state 5, where the arriving item already
 	 * runs.
 	 */
-	private boolean isActive() {
+	private boolean ignoresPointer() {
 		switch (currentState) {
 		case 5:
 		case 0:
@@ -247,7 +247,7 @@ public final class Navigator {
 	}
 
 	public final void onPointer(int x, int y) {
-		if (isActive())
+		if (ignoresPointer())
 			return;
 		if (curItem != null)
 			curItem.onPointer(x, y);
@@ -315,9 +315,9 @@ public final class Navigator {
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 		int mappingsCount = dis.read();
 		dis.read();
-		ids = new short[mappingsCount];
+		linkTargets = new short[mappingsCount];
 		for (int i = 0; i < mappingsCount; ++i) {
-			ids[i] = dis.readShort();
+			linkTargets[i] = dis.readShort();
 		}
 
 		loadedGroups = new boolean[dis.read()];
@@ -332,9 +332,9 @@ public final class Navigator {
 		for (int i = 0; i < entryCount; ++i) {
 			groups[i] = dis.readByte();
 		}
-		links = new short[entryCount];
+		offsets = new short[entryCount];
 		for (int i = 0; i < entryCount; ++i) {
-			links[i] = dis.readShort();
+			offsets[i] = dis.readShort();
 		}
 		// The first page, reached on the first idle advance.
 		target = dis.read();
@@ -354,7 +354,7 @@ public final class Navigator {
 		}
 		hist = new short[itemCount + jumpCount + childCount];
 		histLen = 0;
-		hasChilds = false;
+		keepHistory = false;
 	}
 
 	/**
@@ -631,7 +631,7 @@ public final class Navigator {
 		// two links through host.checkCondition, and moveTo replaces target. current is set to the
 		// jump entry while choosing and then restored, so nextTarget is the final non-jump entry.
 		savedCurrent = current;
-		while (hasJump(target)) {
+		while (isJump(target)) {
 			current = target;
 			enterJump(target);
 			chooseJump(target);
@@ -660,7 +660,7 @@ public final class Navigator {
 			enterJump(itemIndex);
 	}
 
-	private boolean hasJump(int i) {
+	private boolean isJump(int i) {
 		int start = this.childStart + this.childCount;
 		if ((i >= start) && (i < start + this.jumpCount)) {
 			return true;
@@ -684,7 +684,7 @@ public final class Navigator {
 
 	private void enterItem(int i) {
 		curItem = items[i];
-		if (reverse) {
+		if (forward) {
 			curItem.restoreState(0);
 		} else {
 			// commitTarget has already set current to i, so states[current] is this item's saved
@@ -696,12 +696,12 @@ public final class Navigator {
 		curItem.start();
 		host.onItemPhase(i, curItem, 3);
 		// Decides whether links from this page push it onto hist.
-		hasChilds = Host.keepsHistory(i);
+		keepHistory = Host.keepsHistory(i);
 	}
 
 	private void enterChild(int i) {
 		targets = childTargets[(i - childStart)];
-		hasChilds = Host.keepsHistory(i);
+		keepHistory = Host.keepsHistory(i);
 	}
 
 	private void enterJump(int i) {
@@ -709,12 +709,12 @@ public final class Navigator {
 			return;
 		jumps = jumpLinks[(i - jumpStart)];
 		// A jump entry never keeps history.
-		hasChilds = false;
+		keepHistory = false;
 	}
 
 	private void chooseJump(int i) {
 		// jumps[0] is used when the host condition holds and jumps[1] otherwise; both are link
-		// indices that moveTo maps through ids.
+		// indices that moveTo maps through linkTargets.
 		if (host.checkCondition(i)) {
 			moveTo(jumps[0]);
 		} else {
@@ -723,7 +723,7 @@ public final class Navigator {
 	}
 
 	private void readItem(int itemId) throws IOException {
-		// Builds one item from its record at links[itemId]: entry count, in and out transition
+		// Builds one item from its record at offsets[itemId]: entry count, in and out transition
 		// bytes, a config byte, a title text length, one title image record, a duration byte, two
 		// buttons, then the typed entries. The host sees phase 0 before setup and phase 1 after
 		// all entries.
@@ -732,8 +732,7 @@ public final class Navigator {
 		if (imageCache == null) {
 			imageCache = new Hashtable();
 		}
-		// The field links is read here, before the local Vector of the same name below hides it.
-		int skips = links[itemId];
+		int skips = offsets[itemId];
 
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, skips, data.length - skips));
 		// Count of this item's typed entries.
@@ -939,7 +938,7 @@ public final class Navigator {
 		int[] targets = EMPTY_INT_ARRAY;
 		// childStart equals itemCount, so this offset index is entry itself; a zero count
 		// stores the shared empty array rather than null.
-		int skips = links[(itemCount + (entry - childStart))];
+		int skips = offsets[(itemCount + (entry - childStart))];
 		InputStream in = new ByteArrayInputStream(data, skips, data.length - skips);
 		DataInputStream dis = new DataInputStream(in);
 		int count = dis.read();
@@ -964,7 +963,7 @@ public final class Navigator {
 	private void readJumps(int jumpIndex) throws IOException {
 		if (Item.resetBlocked())
 			return;
-		int skips = links[(itemCount + childCount + (jumpIndex - jumpStart))];
+		int skips = offsets[(itemCount + childCount + (jumpIndex - jumpStart))];
 		InputStream is = new ByteArrayInputStream(data, skips, data.length - skips);
 		DataInputStream dis = new DataInputStream(is);
 		int[] jumps = new int[2];
@@ -975,9 +974,9 @@ public final class Navigator {
 
 	private void moveTo(int i) {
 		// Records navigation without starting it: -1 does nothing, -2 follows the first child
-		// target and -3 goes back to the top of hist. An index of 0 or more is a link that ids
-		// maps to an entry, where -1 means no target change. The host is told of every such link
-		// index.
+		// target and -3 goes back to the top of hist. An index of 0 or more is a link that
+		// linkTargets maps to an entry, where -1 means no target change. The host is told of every such
+		// link index.
 		int lastId = -1;
 		if (histLen > 0) {
 			// Read before any change, so a link to the page on top of hist counts as a return.
@@ -995,15 +994,15 @@ public final class Navigator {
 				// With an empty hist there is nothing to go back to.
 				if (histLen == 0)
 					return;
-				reverse = false;
+				forward = false;
 				target = lastId;
 				histLen -= 1;
 				return;
 			}
 			if (i >= 0) {
-				short id = ids[i];
+				short id = linkTargets[i];
 				if (id != -1) {
-					reverse = true;
+					forward = true;
 					target = id;
 					// The current item's state is saved before leaving, so a later return restores
 					// it.
@@ -1011,11 +1010,11 @@ public final class Navigator {
 						states[current] = (byte) curItem.state;
 					// A link to the page on top of hist pops it instead of pushing. Example: hist
 					// ends with 3 and the link leads to entry 3, so histLen drops by one and
-					// reverse is false.
+					// forward is false.
 					if (lastId == id) {
-						reverse = false;
+						forward = false;
 						histLen -= 1;
-					} else if (hasChilds) {
+					} else if (keepHistory) {
 						hist[(histLen++)] = (short) current;
 					}
 				}
