@@ -54,7 +54,7 @@ public final class Host {
 	}
 
 	// Share of the progress bar, in percent, that the sprite preload phase fills.
-	public static int extraLoadSteps() {
+	public static int preloadShare() {
 		return 20;
 	}
 

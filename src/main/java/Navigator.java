@@ -86,11 +86,11 @@ public final class Navigator {
 
 	/**
 	 * steps is the length of the running phase and curStep its position; preludeSteps and
-	 * itemSteps split the main phase into group and page steps ahead of the queued item reads, and
-	 * postUnloadSteps is the percentage share progressPercent reserves for the asset preload
+	 * pageSteps split the main phase into group and page steps ahead of the queued item reads, and
+	 * preloadShare is the percentage share progressPercent reserves for the asset preload
 	 * phase.
 	 */
-	private int steps, curStep, preludeSteps, itemSteps, postUnloadSteps;
+	private int steps, curStep, preludeSteps, pageSteps, preloadShare;
 	private boolean preloading;
 	/**
 	 * Entry indices whose items are read in the last steps of the main phase.
@@ -396,11 +396,11 @@ public final class Navigator {
 			} else
 				queue = new short[0];
 		}
-		itemSteps = host.pageLoadSteps(target);
+		pageSteps = host.pageLoadSteps(target);
 		// Example: 3 group steps, 2 page steps and 4 queued items make 9 steps; loadStep runs
 		// steps 0-2 as group loads, 3-4 as page loads and 5-8 as item reads.
-		steps = (preludeSteps + itemSteps + queue.length);
-		postUnloadSteps = Host.extraLoadSteps();
+		steps = (preludeSteps + pageSteps + queue.length);
+		preloadShare = Host.preloadShare();
 	}
 
 	/**
@@ -562,12 +562,12 @@ public final class Navigator {
 						byte group = groups[target];
 						host.loadGroupStep(group, curStep);
 					} else {
-						if (curStep - preludeSteps < itemSteps) {
+						if (curStep - preludeSteps < pageSteps) {
 							host.loadPageStep(this.target, curStep - preludeSteps);
 						} else {
 							// Item reads follow the group and page steps: with 3 and 2 of them,
 							// curStep 6 reads queue[1].
-							int id = curStep - (preludeSteps + itemSteps);
+							int id = curStep - (preludeSteps + pageSteps);
 							short itemId = queue[id];
 							try {
 								readItem(itemId);
@@ -586,10 +586,10 @@ public final class Navigator {
 			return;
 		}
 		if (!preloading) {
-			int fontSteps = Assets.pendingSteps();
-			if (fontSteps > 0) {
+			int preloadSteps = Assets.pendingSteps();
+			if (preloadSteps > 0) {
 				curStep = 0;
-				this.steps = fontSteps;
+				this.steps = preloadSteps;
 				this.preloading = true;
 				return;
 			}
@@ -975,8 +975,8 @@ public final class Navigator {
 	private void moveTo(int i) {
 		// Records navigation without starting it: -1 does nothing, -2 follows the first child
 		// target and -3 goes back to the top of hist. An index of 0 or more is a link that
-		// linkTargets maps to an entry, where -1 means no target change. The host is told of every such
-		// link index.
+		// linkTargets maps to an entry, where -1 means no target change. The host is told of
+		// every such link index.
 		int lastId = -1;
 		if (histLen > 0) {
 			// Read before any change, so a link to the page on top of hist counts as a return.
@@ -1057,14 +1057,14 @@ public final class Navigator {
 		if (timing) {
 			return 100;
 		}
-		// The main phase fills 0 to 100 - postUnloadSteps and the preload phase fills the rest.
-		// Example: postUnloadSteps 20, 9 steps and curStep 3 give 3*80/9 = 26; preload step 2 of 5
+		// The main phase fills 0 to 100 - preloadShare and the preload phase fills the rest.
+		// Example: preloadShare 20, 9 steps and curStep 3 give 3*80/9 = 26; preload step 2 of 5
 		// gives 80 + 2*20/5 = 88. State 3 only starts with steps above 0.
-		int fontStage = 100 - postUnloadSteps;
+		int mainShare = 100 - preloadShare;
 		if (preloading) {
-			percent = fontStage + (curStep * postUnloadSteps / steps);
+			percent = mainShare + (curStep * preloadShare / steps);
 		} else {
-			percent = curStep * fontStage / steps;
+			percent = curStep * mainShare / steps;
 		}
 		return percent;
 	}
