@@ -44,12 +44,12 @@ public final class Vector2 {
 	}
 
 	/**
-	 * Works in place: each component is divided through Fixed.div by the value lengthSquared
+	 * Works in place: each component is divided through Fixed.div by the value length
 	 * returns.
 	 */
 	public final void normalize() {
 		//apply magnitude
-		int denom = lengthSquared();
+		int denom = length();
 		if (denom == 0) //avoid divide by zero
 			denom = 1;
 
@@ -73,11 +73,10 @@ public final class Vector2 {
 	}
 
 	//return vector magnitude (euclidean distance)
-	public final int lengthSquared() {
+	public final int length() {
 		// Squares each component with Fixed.mul and returns IntMath.sqrt of their sum, which
 		// normalize uses as its divisor.
 		final int sum = Fixed.mul(this.x, this.x) + Fixed.mul(this.y, this.y);
-		int l = IntMath.sqrt(sum);
-		return l;
+		return IntMath.sqrt(sum);
 	}
 }

@@ -14,7 +14,7 @@ public class RulesTest {
 	public void vector2FixedPointArithmetic() {
 		Vector2 v = new Vector2();
 		v.set(new Vector2(3 * ONE, 4 * ONE));
-		assertEquals(5 * ONE, v.lengthSquared());
+		assertEquals(5 * ONE, v.length());
 		Vector2 n = new Vector2(v);
 		n.normalize();
 		assertEquals(0.6 * ONE, n.x, 1);
