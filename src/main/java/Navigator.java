@@ -831,10 +831,10 @@ public final class Navigator {
 				Image[] imgc = imgs[0];
 				bka = anims[0];
 				int imgCount = dis.read();
-				String[] tita = new String[imgCount];
+				String[] titles = new String[imgCount];
 				for (int j = 0; j < imgCount; ++j) {
 					len = dis.readInt();
-					tita[j] = host.getText(itemId, len, i);
+					titles[j] = host.getText(itemId, len, i);
 				}
 				readImages(dis, imgCount, imgs, anims);
 				Image[] imgs2 = imgs[0];
@@ -842,7 +842,7 @@ public final class Navigator {
 				int li = readIndex(dis);
 
 				host.addChoiceEntry(itemId, m, i, str, bka, imgc,
-						tita, anims2, imgs2, li);
+						titles, anims2, imgs2, li);
 				break;
 			}
 			case 3: {
