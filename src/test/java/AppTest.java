@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The program's jobs on the sample data, in the order a user meets them: App runs in
+ * What the program does with the sample data, in the order a user meets them: App runs in
  * MicroEmulator's Headless runner and each test taps its canvas from where the one before left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The rules the jobs rest on that need no running program.
+// The rules navigation and the value types rest on that need no running program.
 public class RulesTest {
 
 	static final int ONE = 1 << 16;
